@@ -207,7 +207,7 @@ public class JetTable extends javax.swing.JFrame {
                     ZipFile zip = new ZipFile(sourceFolder.getAbsolutePath());
                     checkZipEntries(zip, new File(directory));
                     zip.extractAll(directory);
-                    showJET(directory + JET);
+                    showJET(new File(directory, JET).getPath());
                 } else if (sourceFolder.getName().toUpperCase().contains("CSV")) {
                     showJET(fc.getSelectedFile().getAbsolutePath());
                 }

@@ -21,10 +21,10 @@ public class ViewDataDialogue extends javax.swing.JDialog {
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Détail");
 
+        jScrollPane1.setPreferredSize(new java.awt.Dimension(500, 300));
         jScrollPane1.setViewportView(jEditorPane1);
 
         getContentPane().add(jScrollPane1, java.awt.BorderLayout.CENTER);
-        jScrollPane1.setPreferredSize(new java.awt.Dimension(500, 300));
 
         pack();
     }
